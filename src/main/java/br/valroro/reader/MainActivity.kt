@@ -6,13 +6,13 @@ import android.os.Bundle
 import org.json.JSONObject
 
 class MainActivity : Activity() {
-    lateinit var web: MainActivityOnCreateClosure2
+    lateinit var web: ReaderWebView
     lateinit var store: BookStore
     lateinit var speech: MobileSpeech
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        web = MainActivityOnCreateClosure2(this).apply { settings.javaScriptEnabled = true }
+        web = ReaderWebView(this).apply { settings.javaScriptEnabled = true }
         store = BookStore(this)
         speech = MobileSpeech(this, store, ::notify)
         web.addJavascriptInterface(SpeechBridge(this), "Valroro")

@@ -5,7 +5,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.webkit.WebView
 
-class MainActivityOnCreateClosure2(activity: MainActivity) : WebView(activity) {
+class ReaderWebView(activity: MainActivity) : WebView(activity) {
     override fun startActionMode(callback: ActionMode.Callback?, type: Int): ActionMode? {
         val source = callback ?: return super.startActionMode(callback, type)
         // Wraps the callback so the action mode is shown without any menu items.
