@@ -41,7 +41,7 @@ class MobileSpeech(
             if (available) {
                 val languageAvailable = tts?.setLanguage(Locale("pt", "BR"))
                 available = languageAvailable != TextToSpeech.LANG_MISSING_DATA && languageAvailable != TextToSpeech.LANG_NOT_SUPPORTED
-                tts?.setOnUtteranceProgressListener(MobileSpeechClosure1x1x1(this))
+                tts?.setOnUtteranceProgressListener(SpeechProgressListener(this))
             }
             notify("ttsAvailability", JSONObject().put("available", available))
         }

@@ -2,7 +2,7 @@ package br.valroro.reader
 
 import android.speech.tts.UtteranceProgressListener
 
-class MobileSpeechClosure1x1x1(private val speech: MobileSpeech) : UtteranceProgressListener() {
+class SpeechProgressListener(private val speech: MobileSpeech) : UtteranceProgressListener() {
     override fun onStart(utteranceId: String) = Unit
     override fun onDone(utteranceId: String) { speech.main.post { speech.generated(utteranceId) } }
     @Deprecated("Deprecated") override fun onError(utteranceId: String) { speech.main.post { speech.failed(utteranceId, "Falha na geração de fala") } }
